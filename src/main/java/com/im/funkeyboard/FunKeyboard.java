@@ -86,6 +86,7 @@ public class FunKeyboard extends InputMethodService
             // ic is refreshed on every key because the focused field can change. funKeyboard and
             // setSimpleKeyboard use this value.
             ic = getCurrentInputConnection();
+            playClick(primaryCode);
                 // Custom key codes are handled before typing. -1231 toggles mode, -1230 opens
                 // symbols, and -2 returns to qwerty. -2 equals Keyboard.KEYCODE_MODE_CHANGE.
                 if (primaryCode == -1231) { // toggle between funKeyboard and simpleKeyboard
