@@ -231,7 +231,7 @@ public class FunKeyboard extends InputMethodService
                 char code = (char) primaryCode;
                 if (Character.isLetter(code) && caps) {
                         code = Character.toUpperCase(code);
-                        ic.commitText(String.valueOf(code), 1);
+                        ic.commitText(String.valueOf(code), 1); space = 0;
                             // Unless caps lock is on (shiftCount 2), shift is released after one
                             // uppercase letter.
                             if (shiftCount != 2) { Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOff;
