@@ -101,7 +101,7 @@ public class FunKeyboard extends InputMethodService
                                 // Reordering keys in the layout changes which key gets relabeled.
                                 Keyboard.Key key = (Keyboard.Key) keyboard.getKeys().get(30); // label key
                                 key.label = "abc";
-                                keyboard.setShifted(true);
+                                keyboard.setShifted(caps);
                                 simpleKeyboard = false;
                         } else { // change from funKeyboard to simpleKeyboard
                                 caps = false;
