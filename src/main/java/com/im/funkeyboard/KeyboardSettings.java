@@ -44,6 +44,7 @@ public class KeyboardSettings extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // tabSetting and the findViewById calls need the inflated layout, so they must come after
     // setContentView.
     setContentView(R.layout.app_bar_main);
@@ -87,8 +88,6 @@ public class KeyboardSettings extends AppCompatActivity {
                     }
                 }
             });
-
-    super.onCreate(savedInstanceState);
     }
 
     private void tabSetting() {
