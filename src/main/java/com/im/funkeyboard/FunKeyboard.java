@@ -99,14 +99,12 @@ public class FunKeyboard extends InputMethodService
                                 }
                                 // Index 30 in getKeys() is the mode label key in qwerty order.
                                 // Reordering keys in the layout changes which key gets relabeled.
-                                Keyboard.Key key = (Keyboard.Key) keyboard.getKeys().get(30); // label key
-                                key.label = "abc";
+                                keyboard.getKeys().get(30).label = "abc"; // label key
                                 keyboard.setShifted(caps);
                                 simpleKeyboard = false;
                         } else { // change from funKeyboard to simpleKeyboard
                                 caps = false;
-                                Keyboard.Key key = (Keyboard.Key) keyboard.getKeys().get(30); // label key
-                                key.label = "aBc";
+                                keyboard.getKeys().get(30).label = "aBc"; // label key
                                 keyboard.setShifted(caps);
                                 simpleKeyboard = true;
                         }
@@ -119,8 +117,8 @@ public class FunKeyboard extends InputMethodService
                 } else if (primaryCode == -2) { // back to qwerty layout in simpleKeyboard mode
                     keyboard = new Keyboard(this, R.xml.qwerty); kv.setKeyboard(keyboard);
                     keyboardCode = primaryCode; caps = false; keyboard.setShifted(caps);
-                    caps = false; Keyboard.Key key = (Keyboard.Key) keyboard.getKeys().get(30);
-                    key.label = "aBc"; keyboard.setShifted(caps); simpleKeyboard = true;
+                    caps = false; keyboard.getKeys().get(30).label = "aBc";
+                    keyboard.setShifted(caps); simpleKeyboard = true;
                     kv.invalidateAllKeys();
                 } else {
                     if (simpleKeyboard) {
@@ -141,9 +139,9 @@ public class FunKeyboard extends InputMethodService
                 caps = !caps; keyboard.setShifted(caps); kv.invalidateAllKeys(); space = 0;
                 if (caps) {
                     // Index 20 is the shift key in qwerty order; its icon mirrors caps.
-                    Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOn;
+                    keyboard.getKeys().get(20).icon = shiftOn;
                 } else {
-                    Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOff;
+                    keyboard.getKeys().get(20).icon = shiftOff;
                 }
                 // In symbols, shift swaps between symbols and symbols_shift. kv.isShifted()
                 // reflects setShifted(caps) above.
@@ -165,9 +163,9 @@ public class FunKeyboard extends InputMethodService
                 // The icon is set from caps before a letter flips it, so after a letter it shows
                 // the new state.
                 if (!caps) {
-                    Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOn;
+                    keyboard.getKeys().get(20).icon = shiftOn;
                 } else {
-                    Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOff;
+                    keyboard.getKeys().get(20).icon = shiftOff;
                 }
 
                 // Uppercase codes only reach here when caps was true. 'l' is sent as 'L' and flips
@@ -225,9 +223,9 @@ public class FunKeyboard extends InputMethodService
                     // Shift cycles through three states. One press gives one-letter caps, two
                     // presses give caps lock, and a third press clears both. The >2 check must run
                     // before the ==2 check.
-                    caps = true; Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOn; space = 0;
-                    shiftCount++; if (shiftCount > 2) { caps = false; shiftCount = 0; shif.icon = shiftOff; }
-                    if (shiftCount == 2) { caps = true; shif.icon = capsLock; }
+                    caps = true; Keyboard.Key shiftKey = keyboard.getKeys().get(20); shiftKey.icon = shiftOn; space = 0;
+                    shiftCount++; if (shiftCount > 2) { caps = false; shiftCount = 0; shiftKey.icon = shiftOff; }
+                    if (shiftCount == 2) { caps = true; shiftKey.icon = capsLock; }
                     keyboard.setShifted(caps); kv.invalidateAllKeys();
                 } break;
             default:
@@ -237,7 +235,7 @@ public class FunKeyboard extends InputMethodService
                         ic.commitText(String.valueOf(code), 1); space = 0;
                             // Unless caps lock is on (shiftCount 2), shift is released after one
                             // uppercase letter.
-                            if (shiftCount != 2) { Keyboard.Key shif = (Keyboard.Key) keyboard.getKeys().get(20); shif.icon = shiftOff;
+                            if (shiftCount != 2) { keyboard.getKeys().get(20).icon = shiftOff;
                         kv.setShifted(false);
                         kv.invalidateAllKeys(); caps = false; shiftCount = 0; } break;
                 }

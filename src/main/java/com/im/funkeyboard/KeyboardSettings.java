@@ -50,13 +50,13 @@ public class KeyboardSettings extends AppCompatActivity {
     setContentView(R.layout.app_bar_main);
         tabSetting();
 
-    enableKeyboard = (Button) findViewById(R.id.enableKeyboard);
-    currentKeyboard = (Button) findViewById(R.id.currentKeyboard);
-    moreApps = (Button) findViewById(R.id.moreApps);
-    mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-    testLayout = (RelativeLayout) findViewById(R.id.testLayout);
-    step1 = (TextView) findViewById(R.id.step1);
-    step2 = (TextView) findViewById(R.id.step2);
+    enableKeyboard = findViewById(R.id.enableKeyboard);
+    currentKeyboard = findViewById(R.id.currentKeyboard);
+    moreApps = findViewById(R.id.moreApps);
+    mainLayout = findViewById(R.id.mainLayout);
+    testLayout = findViewById(R.id.testLayout);
+    step1 = findViewById(R.id.step1);
+    step2 = findViewById(R.id.step2);
 
     enableKeyboard.setOnClickListener(new View.OnClickListener() {
         public void onClick(View arg0) {
@@ -91,7 +91,7 @@ public class KeyboardSettings extends AppCompatActivity {
     }
 
     private void tabSetting() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
