@@ -95,7 +95,7 @@ public class FunKeyboard extends InputMethodService
                 if (primaryCode == -1231) { // toggle between funKeyboard and simpleKeyboard
                         if(simpleKeyboard) { // change from simpleKeyboard to funKeyboard
                                 if (keyboardCode == -1230) { // when in symbols layout
-                                    keyboard = new Keyboard(this, R.xml.qwerty); keyboardCode = -2; // back to qwerty layout
+                                    keyboard = new Keyboard(this, R.xml.qwerty); keyboardCode = Keyboard.KEYCODE_MODE_CHANGE; // back to qwerty layout
                                 }
                                 // Index 30 in getKeys() is the mode label key in qwerty order.
                                 // Reordering keys in the layout changes which key gets relabeled.
@@ -114,9 +114,9 @@ public class FunKeyboard extends InputMethodService
                     keyboardCode = primaryCode;
                     // The symbols layout always types in simple mode.
                     simpleKeyboard = true; caps = false;
-                } else if (primaryCode == -2) { // back to qwerty layout in simpleKeyboard mode
+                } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) { // back to qwerty layout in simpleKeyboard mode
                     keyboard = new Keyboard(this, R.xml.qwerty); kv.setKeyboard(keyboard);
-                    keyboardCode = primaryCode; caps = false; keyboard.setShifted(caps);
+                    keyboardCode = primaryCode;
                     caps = false; keyboard.getKeys().get(30).label = "aBc";
                     keyboard.setShifted(caps); simpleKeyboard = true;
                     kv.invalidateAllKeys();
@@ -180,7 +180,7 @@ public class FunKeyboard extends InputMethodService
                 } else if (code == 'I') {
                 code = '¡'; caps = !caps; ic.commitText(String.valueOf(code), 1); space = 0;
                 } else if (code == 'O') {
-                code = '0'; ic.commitText(String.valueOf(code), 1); space = 0; caps = caps ? false : true;
+                code = '0'; ic.commitText(String.valueOf(code), 1); space = 0; caps = !caps;
                 } else {
                             if (code == 32) { space++; caps = !caps; }
 
@@ -194,7 +194,7 @@ public class FunKeyboard extends InputMethodService
                             if (Character.isLetter(code)) {
                                 // Every committed letter flips caps, so case alternates: typing
                                 // "hello" from lowercase gives "hElLo".
-                                caps = caps ? false : true; keyboard.setShifted(caps);
+                                caps = !caps; keyboard.setShifted(caps);
                                             kv.invalidateAllKeys(); space = 0;
                             }
                             if (Character.isDigit(code)) {

@@ -23,7 +23,7 @@ public class KeyboardSettings extends AppCompatActivity {
     public void onWindowFocusChanged(boolean hasFocus) { // live setup processing
         if (hasFocus) {
             String keyboard, defKeyboard;
-            keyboard = Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ENABLED_INPUT_METHODS);
+            keyboard = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS);
             defKeyboard = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             // A substring match on the service class name within the enabled input method list
             // hides step 1 once the keyboard is enabled.
