@@ -87,7 +87,7 @@ public class FunKeyboard extends InputMethodService
     @Override
         public void onKey(int primaryCode, int[] keyCodes) {
             // ic is refreshed on every key because the focused field can change. funKeyboard and
-            // setSimpleKeyboard use this value.
+            // simpleTyping use this value.
             ic = getCurrentInputConnection();
             playClick(primaryCode);
                 // Custom key codes are handled before typing. -1231 toggles mode, -1230 opens
@@ -122,7 +122,7 @@ public class FunKeyboard extends InputMethodService
                     kv.invalidateAllKeys();
                 } else {
                     if (simpleKeyboard) {
-                        setSimpleKeyboard(primaryCode); // SimpleKeyboard typing
+                        simpleTyping(primaryCode); // SimpleKeyboard typing
                     } else {
                         funKeyboard(primaryCode); // FunKeyboard typing
                     }
@@ -205,7 +205,7 @@ public class FunKeyboard extends InputMethodService
             }
     }
 
-    void setSimpleKeyboard(int primaryCode) { // SimpleKeyboard live typing
+    void simpleTyping(int primaryCode) { // SimpleKeyboard live typing
             switch (primaryCode) {
             case Keyboard.KEYCODE_DELETE: ic.deleteSurroundingText(1, 0); space = 0; break;
             case Keyboard.KEYCODE_DONE: ic.commitText("\n", 1); space = 0; break;
